@@ -3,7 +3,7 @@ package com.obdelio.w2x.processor;
 /**
  * Thrown when the progress monitor asks to stop the conversion.
  */
-final class CanceledException extends Exception
+public final class CanceledException extends Exception
 {
 	public CanceledException()
 	{
