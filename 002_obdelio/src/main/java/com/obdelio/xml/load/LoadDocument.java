@@ -57,9 +57,24 @@ public final class LoadDocument
                                 ErrorHandler errorHandler, Console console)
         throws IOException, SAXException
     {
-        Handler handler = new Handler(url, console);
         try (InputStream in = new BufferedInputStream(url.openStream(),
                                                       bufferSize)) {
+            return load(in, url, entityResolver, errorHandler, console);
+        }
+    }
+
+    /**
+     * Same as {@link #load(URL, int, EntityResolver, ErrorHandler, Console)}
+     * but reads the document from <code>in</code>, <code>url</code> being its
+     * location.
+     */
+    public static Document load(InputStream in, URL url,
+                                EntityResolver entityResolver,
+                                ErrorHandler errorHandler, Console console)
+        throws IOException, SAXException
+    {
+        Handler handler = new Handler(url, console);
+        try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
             factory.setNamespaceAware(true);
             SAXParser parser = factory.newSAXParser();
