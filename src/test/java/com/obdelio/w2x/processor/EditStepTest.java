@@ -20,18 +20,12 @@ import com.obdelio.util.NoProgressMonitor;
 import com.obdelio.util.ProgressMonitor;
 import com.obdelio.w2x.TestDocx;
 import com.obdelio.xml.doc.Document;
-import com.obdelio.xml.name.Namespace;
-import com.obdelio.xml.resolve.XMLCatalogs;
-import com.obdelio.xml.xpath.ExprParser;
 
 public class EditStepTest
 {
     static {
-        // As Processor does when it is loaded.
-        ExprParser.setSimpleFunctionTable(Namespace.NONE, new XPathFunctions());
-        RegisterCmds.registerAll();
-        XMLCatalogs.addRewriteURIEntry("w2x:",
-            EditStepTest.class.getResource("/w2x_resources/").toExternalForm());
+        // Registers the XED commands and functions and the w2x: scheme.
+        new Processor();
     }
 
     @Rule
