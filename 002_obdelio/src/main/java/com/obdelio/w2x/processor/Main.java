@@ -10,6 +10,7 @@ import com.obdelio.util.ThrowableUtil;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.util.ArrayList;
 
 /**
  * This it the class whose <code>main</code> method implement the w2x command.
@@ -47,6 +48,10 @@ public final class Main
 	public static void main(String[] args)
 	{	
 		initResolver();
+		ArrayList<String> pluginErrors = new ArrayList<String>();
+		URL[] pluginURLs = Start.findPlugins(findInstallDirectory(), pluginErrors, 
+			new ArrayList<URL>());
+		initPlugins(pluginErrors.toArray(StringUtil.EMPTY_LIST), pluginURLs);
 		
 	    Console.MessageType messageLevel = Console.MessageType.INFO;	    
 	    String opt;
@@ -155,6 +160,15 @@ public final class Main
 	public static final boolean initResolver()
 	{
 		File instdir = findInstallDirectory();
+		return initResolver(instdir);
+	}
+
+	/**
+	 * Same as {@link #initResolver()} for installation directory 
+	 * <code>instdir</code>, which may be null.
+	 */
+	public static final boolean initResolver(File instdir)
+	{
 		if (instdir == null ||
 		    !new File(instdir, "xed").isDirectory() ||
 		    !new File(instdir, "xslt").isDirectory())
@@ -167,6 +181,37 @@ public final class Main
 		Processor.initResolver(instdirURL);
 		
 		return true;
+	}
+
+	// +-----------------------------------------------------------------------
+	// | Plugins
+	// +-----------------------------------------------------------------------
+
+	/**
+	 * Reports <code>searchPluginErrors</code> on stderr and makes the plugins 
+	 * described by the <tt>plugin.xml</tt> files <code>pluginURLs</code> 
+	 * available as output formats (see {@link Processor#getPlugins}).
+	 */
+	public static void initPlugins(String[] searchPluginErrors, URL[] pluginURLs)
+	{
+		// The arguments of the plugins may refer to w2x: URLs.
+		Processor.initResolver(null);
+
+		for (String error : searchPluginErrors)
+			System.err.println(error);
+
+		for (URL url : pluginURLs)
+		{
+			try
+			{
+				Processor.addPlugin(new Plugin(url));
+			}
+			catch (Exception e)
+			{
+				System.err.println(Msg.msg("cannotLoadPlugin", url, 
+					ThrowableUtil.reason(e)));
+			}
+		}
 	}
 
 	/**

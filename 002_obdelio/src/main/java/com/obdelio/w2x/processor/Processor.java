@@ -111,6 +111,18 @@ public class Processor {
                           null);
                 }
 
+                // '-o NAME' where NAME is a plugin, not a built-in format, stands for the
+                // arguments of the plugin.
+                Plugin plugin = "-o".equals(arg)? getPlugin(options[i+1]) : null;
+                if (plugin != null && plugin.w2xArguments != null &&
+                    !SHORTHAND_OPTION_MAP.containsKey(options[i+1])) {
+                    ++i;
+                    for (String a : plugin.w2xArguments) {
+                        out.add(a);
+                    }
+                    continue;
+                }
+
                 out.add(arg);
                 out.add(options[++i]);
             } else if ("-p".equals(arg) ||
@@ -874,6 +886,37 @@ public class Processor {
                 }
             }
         }
+    }
+
+    // -----------------------------------------------------------------
+    // plugins
+    // -----------------------------------------------------------------
+
+    private static final List<Plugin> plugins = new ArrayList<Plugin>();
+
+    /**
+       Makes <tt>plugin</tt> available as output format
+       <tt>-o plugin.name</tt>, replacing any plugin of the same name.
+    */
+    public static synchronized void addPlugin(Plugin plugin) {
+        plugins.remove(getPlugin(plugin.name));
+        plugins.add(plugin);
+    }
+
+    public static synchronized Plugin[] getPlugins() {
+        return plugins.toArray(new Plugin[0]);
+    }
+
+    /**
+       Returns the plugin named <tt>name</tt>; null if none.
+    */
+    public static synchronized Plugin getPlugin(String name) {
+        for (Plugin plugin : plugins) {
+            if (plugin.name.equals(name)) {
+                return plugin;
+            }
+        }
+        return null;
     }
 
     // -----------------------------------------------------------------
