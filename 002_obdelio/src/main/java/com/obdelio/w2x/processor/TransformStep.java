@@ -11,8 +11,13 @@ import java.io.File;
 import java.net.URL;
 import java.util.Map;
 
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+
+import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
+import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
@@ -46,7 +51,16 @@ public class TransformStep extends ProcessStep
 				source.setSystemId(base.toExternalForm());
 		}
 		else if (state[0] instanceof File)
-			source = new StreamSource((File) state[0]);
+		{
+			// The DTD of a document, e.g. "ditabase.dtd", is not loaded.
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
+			XMLReader reader = factory.newSAXParser().getXMLReader();
+			reader.setFeature(
+				"http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			source = new SAXSource(reader, new InputSource(
+				FileUtil.fileToURL((File) state[0]).toExternalForm()));
+		}
 		else
 		{
 			illegalState(Document.class);
