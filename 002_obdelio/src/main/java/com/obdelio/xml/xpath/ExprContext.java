@@ -3,6 +3,7 @@ package com.obdelio.xml.xpath;
 import java.util.ArrayList;
 
 import com.obdelio.util.LinearHashtable;
+import com.obdelio.xml.doc.XNode;
 
 /**
  * The context of the evaluation of an expression: a stack of variable
@@ -21,6 +22,17 @@ public class ExprContext
     public void popVariables()
     {
         scopes.remove(scopes.size() - 1);
+    }
+
+    /**
+     * Calls function <code>localName</code> (no namespace), unknown to
+     * XPath 1.0 and to the function tables. Returns null: this context
+     * provides no function; a subclass may.
+     */
+    public Variant callFunction(String localName, Variant[] args, XNode contextNode)
+        throws EvalException
+    {
+        return null;
     }
 
     /**

@@ -110,7 +110,7 @@ public class VariantExpr
             }
             final SimpleFunctionTable table = ExprParser.getSimpleFunctionTable(
                 Namespace.get((namespaceURI == null) ? "" : namespaceURI));
-            if (table == null) {
+            if (table == null && namespaceURI != null && namespaceURI.length() > 0) {
                 throw new UnresolvableException("unknown function '" + localName + "'");
             }
             return new Function() {
@@ -127,7 +127,11 @@ public class VariantExpr
                         call.getContextSupport().getVariableContext()).context;
                     Variant value;
                     try {
-                        value = table.call(localName, values, node, context);
+                        value = (table == null) ? null :
+                            table.call(localName, values, node, context);
+                        if (value == null && context != null) {
+                            value = context.callFunction(localName, values, node);
+                        }
                         if (value == null) {
                             throw new EvalException("unknown function '" + localName + "'");
                         }
