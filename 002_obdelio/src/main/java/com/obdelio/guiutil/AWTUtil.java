@@ -714,4 +714,34 @@ public final class AWTUtil
 
         return Color.getHSBColor(0f, 0f, brightness);
     }
+
+	//--------------------------------------------------------------------------
+
+	/**
+	 * Returns fromColor with its hue set to hueDegrees (-1 keeps it) and
+	 * deltaSaturation and deltaBrightness added to its saturation and
+	 * brightness, clamped to [0, 1]. If reverseOnDark is true and fromColor is
+	 * dark (brightness below 0.5), deltaBrightness is reversed, so that the
+	 * result still contrasts with fromColor.
+	 */
+	public static Color editHSB(Color fromColor, int hueDegrees,
+		float deltaSaturation, float deltaBrightness, boolean reverseOnDark)
+	{
+		float[] hsb = Color.RGBtoHSB(fromColor.getRed(), fromColor.getGreen(),
+			fromColor.getBlue(), null);
+
+		if( hueDegrees >= 0 )
+		{
+			hsb[0] = (hueDegrees % 360) / 360f;
+		}
+		if( reverseOnDark && hsb[2] < 0.5f )
+		{
+			deltaBrightness = -deltaBrightness;
+		}
+
+		hsb[1] = Math.max(0f, Math.min(1f, hsb[1] + deltaSaturation));
+		hsb[2] = Math.max(0f, Math.min(1f, hsb[2] + deltaBrightness));
+
+		return Color.getHSBColor(hsb[0], hsb[1], hsb[2]);
+	}
 }
