@@ -19,6 +19,8 @@ final class ConvertThread extends Thread {
     
     private ConversionStatus conversionStatus;
     
+    private volatile boolean stopRequested = false;
+    
     public ConvertThread(Conversion conversion,
                          File inputFile, File outputFile,
                          ProgressMonitor progressMonitor) {
@@ -52,17 +54,17 @@ final class ConvertThread extends Thread {
             @Override
             public boolean message(String message,
                                    Console.MessageType messageType) {
-                return progressMonitor.message(message, messageType);
+                return progressMonitor.message(message, messageType) && !stopRequested;
             }
             
             @Override
             public boolean stepCount(int total) {
-                return progressMonitor.stepCount(total);
+                return progressMonitor.stepCount(total) && !stopRequested;
             }
     
             @Override
             public boolean step(int increment) {
-                return progressMonitor.step(increment);
+                return progressMonitor.step(increment) && !stopRequested;
             }
             
             @Override
@@ -101,5 +103,28 @@ final class ConvertThread extends Thread {
     
     public ConversionStatus getStatus() {
         return conversionStatus;
+    }
+    
+    /**
+     * Asks the conversion to stop: the next time it reports its progress,
+     * it is canceled.
+     */
+    public void requestStop() {
+        stopRequested = true;
+    }
+    
+    /**
+     * Stops the thread at once, for a conversion which does not stop when
+     * asked to.
+     */
+    @SuppressWarnings("removal")
+    public void kill() {
+        try {
+            stop();
+        } catch (UnsupportedOperationException e) {
+            // Java 20 and later: the conversion can only be interrupted.
+            interrupt();
+        }
+        conversionStatus = ConversionStatus.CANCELED;
     }
 }

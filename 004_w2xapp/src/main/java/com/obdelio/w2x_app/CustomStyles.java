@@ -33,12 +33,16 @@ final class CustomStyles {
     private HashMap<String, String> styleNameToCSSRule;
     // HashMap<w:styleId, w:localName>
     private HashMap<String, String> styleNameToLocalName;
+    // The mapping types given by put().
+    private HashMap<String, StyleMappingType> styleNameToType;
+    private File lastLoadedFile;
     
     public CustomStyles() {
         fileToStyles = new HashMap<File, List<String>>();
         characterStyleNames = paragraphStyleNames = StringUtil.EMPTY_LIST;
         styleNameToCSSRule = new HashMap<String, String>();
         styleNameToLocalName = new HashMap<String, String>();
+        styleNameToType = new HashMap<String, StyleMappingType>();
     }
     
     public String[] get(boolean characterStyles,
@@ -68,7 +72,7 @@ final class CustomStyles {
         Thread t = new Thread("CustomStyles.getThread") {
                 public void run() {
                     try {
-                        load(docxFile);
+                        translate(docxFile);
                     } catch (Exception e) {
                         runError[0] = ThrowableUtil.reason(e);
                     }
@@ -124,7 +128,7 @@ final class CustomStyles {
      * element or CSS text is found, nothing is cached, so the next non-forced get() translates the
      * file again.
      */
-    public void load(File docxFile) throws IOException {
+    public void translate(File docxFile) throws IOException {
         Translator translator = new Translator();
         translator.setMarkCustomStyles(true);
         
@@ -333,5 +337,108 @@ final class CustomStyles {
     
     public String getLocalName(String styleId) {
         return styleNameToLocalName.get(styleId);
+    }
+    
+    // ---------------------------------------------------------------------
+    
+    /**
+     * A custom style: its name (e.g. "p-Note"), its name in Word, its CSS
+     * rule and the type of its style mapping.
+     */
+    public static final class Entry {
+        public final String styleName;
+        public final String localStyleName; // may be null
+        public final String cssRule; // may be null
+        public final StyleMappingType styleMappingType;
+        
+        public Entry(String styleName, String localStyleName, String cssRule,
+                     StyleMappingType styleMappingType) {
+            this.styleName = styleName;
+            this.localStyleName = localStyleName;
+            this.cssRule = cssRule;
+            this.styleMappingType = styleMappingType;
+        }
+        
+        public String toString() {
+            return styleName;
+        }
+    }
+    
+    /**
+     * Returns the character or paragraph styles of all the loaded files,
+     * and those given to put(), sorted by name. A paragraph style has the
+     * mapping type given to put(), PARAGRAPH_STYLE by default.
+     */
+    public Entry[] getAll(boolean characterStyles) {
+        java.util.TreeSet<String> names =
+            new java.util.TreeSet<String>(Arrays.asList(get(characterStyles)));
+        for (String name : styleNameToType.keySet()) {
+            if (name.startsWith("c-") == characterStyles) {
+                names.add(name);
+            }
+        }
+        
+        ArrayList<Entry> entries = new ArrayList<Entry>();
+        for (String name : names) {
+            StyleMappingType type = styleNameToType.get(name);
+            if (type == null) {
+                type = characterStyles ? StyleMappingType.CHARACTER_STYLE :
+                    StyleMappingType.PARAGRAPH_STYLE;
+            }
+            entries.add(new Entry(name, getLocalName(name), getCSSRule(name), type));
+        }
+        return entries.toArray(new Entry[0]);
+    }
+    
+    /**
+     * Remembers the mapping type of a style, added to the styles if unknown.
+     */
+    public void put(String styleName, StyleMappingType type) {
+        styleNameToType.put(styleName, type);
+    }
+    
+    /**
+     * Returns the file last loaded by load(File, Component); null if none.
+     */
+    public File lastLoadedFile() {
+        return lastLoadedFile;
+    }
+    
+    public java.util.Collection<File> getLoadedFiles() {
+        return fileToStyles.keySet();
+    }
+    
+    /**
+     * Loads the custom styles of a DOCX file, showing a progress dialog if
+     * it takes long and an error message if it fails.
+     *
+     * @return true if the styles were loaded
+     */
+    public boolean load(File docxFile, Component parent) {
+        String errorMessage = doGet(docxFile, parent);
+        if (errorMessage != null) {
+            Alert.showError(parent,
+                            Msg.msg("CS.cannotTranslateDOCX", docxFile, errorMessage));
+            return false;
+        }
+        
+        lastLoadedFile = docxFile;
+        return true;
+    }
+    
+    /**
+     * Tests whether styleName can be mapped with this type: a character
+     * style name starts with "c-", the others with "p-" or "tp-"; none
+     * contains a space.
+     */
+    public static boolean checkEntry(String styleName, StyleMappingType type) {
+        if ((type == StyleMappingType.CHARACTER_STYLE &&
+             !styleName.startsWith("c-")) ||
+            (type != StyleMappingType.CHARACTER_STYLE &&
+             !(styleName.startsWith("p-") || styleName.startsWith("tp-"))) ||
+            styleName.indexOf(' ') >= 0) {
+            return false;
+        }
+        return true;
     }
 }

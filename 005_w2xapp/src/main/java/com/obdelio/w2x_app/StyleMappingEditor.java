@@ -103,7 +103,7 @@ public class StyleMappingEditor extends DialogBase {
 	    styleTypeGroup = new ButtonGroup();
 
 	    paraStylesToggle = new JRadioButton(Msg.msg("SME.paragraph"));
-	    charStylesToggle.setSelected(false);
+	    paraStylesToggle.setSelected(false);
 	    paraStylesToggle.setActionCommand("styleTypeChanged");
 	    paraStylesToggle.addActionListener(this);
 	    c.gridx++; c.gridwidth = 2;
