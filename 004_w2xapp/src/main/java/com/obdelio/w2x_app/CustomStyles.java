@@ -45,27 +45,6 @@ final class CustomStyles {
         styleNameToType = new HashMap<String, StyleMappingType>();
     }
     
-    public String[] get(boolean characterStyles,
-                        File docxFile, boolean force,
-                        Component parent) {
-        // A null file, or one already cached when force is false, returns the current lists
-        // without translating. If translation fails, an error is shown and the lists from earlier
-        // loads are returned.
-        if (docxFile != null &&
-              (force || !fileToStyles.containsKey(docxFile))) {
-            String errorMessage = doGet(docxFile, parent);
-            if (errorMessage != null) {
-                Alert.showError(parent,
-                                Msg.msg("CS.cannotTranslateDOCX",
-                                        docxFile, errorMessage));
-            }
-            
-            return get(characterStyles);
-        } else {
-            return get(characterStyles);
-        }
-    }
-    
     private String doGet(final File docxFile, Component parent) {
         final String[] runError = new String[1];
         
