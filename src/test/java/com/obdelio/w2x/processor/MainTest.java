@@ -130,5 +130,13 @@ public class MainTest
         processor.process(TestDocx.write(tmp.newFile("in.docx")), out, new NoProgressMonitor());
         String html = Files.readString(out.toPath());
         assertTrue(html.contains("<body class=\"plugin\"><h1 id=\"intro\" class=\"p-Heading1\">"));
+
+        // The same format named in an options file.
+        Files.writeString(new File(tmp.getRoot(), "opts.txt").toPath(), "-o styled-plus\n");
+        out.delete();
+        processor = new Processor();
+        processor.configure(new String[] { "-f", new File(tmp.getRoot(), "opts.txt").getPath() });
+        processor.process(new File(tmp.getRoot(), "in.docx"), out, new NoProgressMonitor());
+        assertTrue(Files.readString(out.toPath()).contains("<body class=\"plugin\">"));
     }
 }

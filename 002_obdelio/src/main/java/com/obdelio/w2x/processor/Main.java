@@ -10,6 +10,7 @@ import com.obdelio.util.ThrowableUtil;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 
 /**
@@ -49,8 +50,11 @@ public final class Main
 	{	
 		initResolver();
 		ArrayList<String> pluginErrors = new ArrayList<String>();
-		URL[] pluginURLs = Start.findPlugins(findInstallDirectory(), pluginErrors, 
-			new ArrayList<URL>());
+		ArrayList<URL> jars = new ArrayList<URL>();
+		URL[] pluginURLs = Start.findPlugins(findInstallDirectory(), pluginErrors, jars);
+		// The step classes of the plugins are loaded from their jars, as in w2x-app.
+		Thread.currentThread().setContextClassLoader(new URLClassLoader(
+			jars.toArray(new URL[0]), Main.class.getClassLoader()));
 		initPlugins(pluginErrors.toArray(StringUtil.EMPTY_LIST), pluginURLs);
 		
 	    Console.MessageType messageLevel = Console.MessageType.INFO;	    

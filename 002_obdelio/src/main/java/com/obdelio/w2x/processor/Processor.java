@@ -111,15 +111,8 @@ public class Processor {
                           null);
                 }
 
-                // '-o NAME' where NAME is a plugin, not a built-in format, stands for the
-                // arguments of the plugin.
-                Plugin plugin = "-o".equals(arg)? getPlugin(options[i+1]) : null;
-                if (plugin != null && plugin.w2xArguments != null &&
-                    !SHORTHAND_OPTION_MAP.containsKey(options[i+1])) {
+                if ("-o".equals(arg) && addPluginArguments(out, options[i+1])) {
                     ++i;
-                    for (String a : plugin.w2xArguments) {
-                        out.add(a);
-                    }
                     continue;
                 }
 
@@ -248,7 +241,9 @@ public class Processor {
 
                 ProcessStep step = null;
                 try {
-                    Class<?> clazz = Class.forName(stepClass);
+                    // The context class loader holds the jars of the plugins.
+                    Class<?> clazz = Class.forName(stepClass, true,
+                                                  Thread.currentThread().getContextClassLoader());
                     Constructor<?> ctor = clazz.getConstructor(String.class);
                     // The step class needs a public constructor taking the step name as its only
                     // argument.
@@ -387,6 +382,10 @@ public class Processor {
                           optionsFileURL);
                 }
 
+                if ("-o".equals(options[i-1]) && addPluginArguments(out, arg)) {
+                    continue;
+                }
+
                 // options[i-1] is the option name itself, since i now points at its value.
                 out.add(options[i-1]);
 
@@ -422,6 +421,21 @@ public class Processor {
                       optionsFileURL);
             }
         }
+    }
+
+    // '-o NAME' where NAME is a plugin, not a built-in format, stands for the arguments of the
+    // plugin, on the command line and in an options file alike.
+    protected static boolean addPluginArguments(List<String> out, String format) {
+        Plugin plugin = getPlugin(format);
+        if (plugin == null || plugin.w2xArguments == null ||
+            SHORTHAND_OPTION_MAP.containsKey(format)) {
+            return false;
+        }
+
+        for (String a : plugin.w2xArguments) {
+            out.add(a);
+        }
+        return true;
     }
 
     public static String[] splitOptions(String str) {
