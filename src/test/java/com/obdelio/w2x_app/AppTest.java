@@ -27,6 +27,7 @@ import com.obdelio.w2x.TestDocx;
 import com.obdelio.w2x.processor.Main;
 import com.obdelio.w2x.processor.Processor;
 import com.obdelio.w2x.processor.Start;
+import com.obdelio.w2x.processor.XSLTCache;
 
 /**
  * The jobs of w2x-app, through its own classes.
@@ -126,6 +127,20 @@ public class AppTest
         String xml = Files.readString(out.toPath());
         assertTrue(xml.contains("<remark role=\"n\">A note in a phfgbz style.</remark>"));
         assertTrue(xml.contains("<tgroup cols=\"3\">"));
+
+        // In DocBook 5, the mapped elements and their content are all DocBook elements.
+        state.outputFormat = OutputFormat.get("docbook5");
+        state.styleMappings = new OptionsWizardState.StyleMapping[] {
+            new OptionsWizardState.StyleMapping(StyleMappingType.PARAGRAPH_STYLE_N_TO_1,
+                                                "p-Note", "warning", null),
+            new OptionsWizardState.StyleMapping(StyleMappingType.CHARACTER_STYLE, "c-Keyword",
+                                                "code", new String[] { "role", "kw" }) };
+        state.save();
+        XSLTCache.clear(); // As ConvertPane does after the wizard.
+        assertEquals(ConversionStatus.DONE, convert(custom, docx, out, false));
+        xml = Files.readString(out.toPath());
+        assertTrue(xml.contains("<db:warning><db:para>A note in a phfgbz style.</db:para></db:warning>"));
+        assertTrue(xml.contains("<db:code role=\"kw\">keyword</db:code>"));
     }
 
     @Test
