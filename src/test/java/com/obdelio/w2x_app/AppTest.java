@@ -11,7 +11,10 @@ import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.net.URL;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -173,6 +176,15 @@ public class AppTest
         assertFalse(CustomStyles.checkEntry("p-Note", StyleMappingType.CHARACTER_STYLE));
         assertFalse(CustomStyles.checkEntry("c-Key", StyleMappingType.PARAGRAPH_STYLE_N_TO_1));
         assertFalse(CustomStyles.checkEntry("p-A B", StyleMappingType.PARAGRAPH_STYLE));
+
+        // A custom style without a name, after one with a name, has no local name.
+        try (FileSystem zip = FileSystems.newFileSystem(docx.toPath())) {
+            Path xml = zip.getPath("word/styles.xml");
+            Files.writeString(xml, Files.readString(xml).replace("<w:name w:val='Note'/>", ""));
+        }
+        styles = new CustomStyles();
+        assertTrue(styles.load(docx, null));
+        assertNull(styles.getAll(false)[0].localStyleName);
     }
 
     @Test

@@ -421,7 +421,7 @@ final public class Conversion implements Comparable<Conversion>
                 Conversion conv = new Conversion(
                     id, label,
                     p.outputExtension, p.multiFileOutput,
-                    "-o", StringUtil.quoteArgument(id)
+                    "-o", id
                 );
 
                 if (where >= 0) {

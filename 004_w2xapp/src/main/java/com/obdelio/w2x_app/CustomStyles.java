@@ -206,6 +206,7 @@ final class CustomStyles {
                     
                     name = null;
                     isCustomStyle = false;
+                    localName = null;
                     rule = null;
                 }
             } else {

@@ -1708,6 +1708,8 @@ public final class ConvertPane extends JPanel
     {
         int offset = 0;
         int length = doc.getLength();
+        // Kept across chunks, so a terminator split between two chunks is found.
+        char last = '\0';
 
         try {
             // With partial return enabled, getText may give fewer chars than asked for, so the
@@ -1719,7 +1721,6 @@ public final class ConvertPane extends JPanel
                 int read = segment.count;
 
                 char[] array = segment.array;
-                char last = '\0';
                 int end = segment.offset + read;
 
                 for (int i = segment.offset; i < end; ++i) {

@@ -589,8 +589,8 @@ public class OptionsWizard extends Wizard implements ListSelectionListener {
 	title = DialogUtil.dialogTitle(title);
 	StyleMappingEditor editor = new StyleMappingEditor(this, title);
 
-	// The editor is told that a stylesheet is present only when the output format has no
-	// stylesheet template.
+	// The editor's checkElement: without a stylesheet template, which would map other elements,
+	// the element must be an XHTML element.
 	boolean hasStylesheet = 
 	    (state.outputFormat.stylesheetTemplate == null);
 

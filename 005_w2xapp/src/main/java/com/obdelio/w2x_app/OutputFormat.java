@@ -675,7 +675,7 @@ final class OutputFormat
         String start = "<xsl:stylesheet";
         int i = xslt.indexOf(start);
 
-        if (i > 0) {
+        if (i >= 0) {
             i += start.length();
             // Limits the search to the start tag, so an xmlns attribute on a later element is not
             // picked up. Without a '>', the rest of the text is searched.

@@ -115,8 +115,7 @@ public final class Schematron implements Constants
         throws EvalException
     {
         ValidateExprContext context = createValidateExprContext(doc, parameters);
-        // Only this overload sets the default base URL to the schema URL, before the phase
-        // expression is evaluated.
+        // The default base URL is the schema URL, set before the phase expression is evaluated.
         context.defaultBaseURL = schemaURL;
 
         return doValidate(doc, patterns.eval(doc, context), context);
@@ -141,6 +140,7 @@ public final class Schematron implements Constants
         throws EvalException
     {
         ValidateExprContext context = createValidateExprContext(doc, parameters);
+        context.defaultBaseURL = schemaURL;
         return doValidate(doc, phaseId, context);
     }
 
