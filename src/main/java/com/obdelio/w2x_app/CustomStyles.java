@@ -272,9 +272,9 @@ final class CustomStyles {
         for (List<String> styles : fileToStyles.values()) {
             int len = styles.size();
             for (int i = 0; i < len; i += 3) {
-                String name  = (String) styles.get(i);
-                String local = (String) styles.get(i + 1);
-                String rule  = (String) styles.get(i + 2);
+                String name  = styles.get(i);
+                String local = styles.get(i + 1);
+                String rule  = styles.get(i + 2);
                 
                 // Names starting with "c-" are character styles. Those from ".p-" and ".tp-"
                 // selectors go to the paragraph list.

@@ -45,7 +45,7 @@ public final class ParseStylesCmd extends Command
 		parseArguments(args, StringUtil.EMPTY_LIST,
                 "parse-styles", at, context, script);
 
-		execute((Document) at.document(), console);		
+		execute(at.document(), console);		
 	}
 	
 	// +-----------------------------------------------------------------------
@@ -344,7 +344,7 @@ public final class ParseStylesCmd extends Command
 
 	public static CSSRules newRulesProperty(XNode target)
 	{
-		Document doc = (Document) target.document();
+		Document doc = target.document();
 		if (doc == null)
 			return null;
 
@@ -356,7 +356,7 @@ public final class ParseStylesCmd extends Command
 	
 	public static CSSRules getRulesProperty(XNode target)
 	{
-		Document doc = (Document) target.document();
+		Document doc = target.document();
 		if (doc == null)
 			return null;
 		else
@@ -365,7 +365,7 @@ public final class ParseStylesCmd extends Command
 
 	public static CSSRules removeRulesProperty(XNode target)
 	{
-		Document doc = (Document) target.document();
+		Document doc = target.document();
 		if (doc == null)
 			return null;
 		else

@@ -151,7 +151,7 @@ public class Processor {
 
         // Pass two works only on the collected options, so argument values consumed in pass one
         // are never taken for options.
-        options = (String[]) out.toArray(StringUtil.EMPTY_LIST);
+        options = out.toArray(StringUtil.EMPTY_LIST);
         out.clear();
         max = options.length;
 
@@ -210,7 +210,7 @@ public class Processor {
             }
         }
 
-        options = (String[]) out.toArray(StringUtil.EMPTY_LIST);
+        options = out.toArray(StringUtil.EMPTY_LIST);
         out.clear();
         max = options.length;
 
@@ -477,7 +477,7 @@ public class Processor {
 
         // For '-o', the option passed here is the format name itself (e.g. "docbook"), so a bad
         // format is reported as "-o name" and a bad dash option as itself.
-        String[] v = (String[]) SHORTHAND_OPTION_MAP.get(option);
+        String[] v = SHORTHAND_OPTION_MAP.get(option);
         if (v == null) {
             usage(Msg.msg("invalidOption", 
                           (option.startsWith("-") ? 
@@ -504,7 +504,7 @@ public class Processor {
         ArrayList<String> out = new ArrayList<String>();
         // Relative URLs in the file resolve against the file's own URL.
         loadOptionsFile(FileUtil.fileToURL(file), out);
-        return (String[]) out.toArray(StringUtil.EMPTY_LIST);
+        return out.toArray(StringUtil.EMPTY_LIST);
     }
 
     public static String[] parseOptions(String str, URL optionsFileURL)
@@ -521,7 +521,7 @@ public class Processor {
         }
 
         parseOptions(str, optionsFileURL, out);
-        return (String[]) out.toArray(StringUtil.EMPTY_LIST);
+        return out.toArray(StringUtil.EMPTY_LIST);
     }
 
     // -----------------------------------------------------------------
@@ -546,7 +546,7 @@ public class Processor {
         }
 
         for (Map.Entry<String,String> p : this.parameterMap.entrySet()) {
-            String name = (String) p.getKey();
+            String name = p.getKey();
             String value = p.getValue();
             if (value.indexOf("%{") >= 0) {
                 // Variables are looked up in the raw this.parameterMap, so a value referring to
@@ -565,7 +565,7 @@ public class Processor {
         if (docxFile != null) {
             // Requires at least one step, which configure always ensures through the default
             // sequence.
-            ProcessStep firstStep = (ProcessStep) stepList.get(0);
+            ProcessStep firstStep = stepList.get(0);
             if (firstStep instanceof ConvertStep) {
                 if (firstStep.defaultStep) {
                     String fileext = FileUtil.getExtension(docxFile);
@@ -604,7 +604,7 @@ public class Processor {
             // Scans from the end; a convert, load or edit step met first means the last step
             // builds a document in memory and writes no file, so no out-file default is given.
             for (int i = stepList.size()-1; i >= 0; --i) {
-                ProcessStep step = (ProcessStep) stepList.get(i);
+                ProcessStep step = stepList.get(i);
                 if (step instanceof ConvertStep ||
                     step instanceof LoadStep ||
                     step instanceof EditStep) {
@@ -651,7 +651,7 @@ public class Processor {
             beg = j+1;
 
             String name = value.substring(i+2, j);
-            String s = (String) parameterMap.get(name);
+            String s = parameterMap.get(name);
 
             // Lookup order: parameter, then system property, then the built-in i, o, I, O
             // variables; unknown names become "".

@@ -119,7 +119,7 @@ public final class RegisterCmds
 
 	private static Element body(XNode at)
 	{
-		Element root = ((Document) at.document()).getRootElement();
+		Element root = at.document().getRootElement();
 		Element body = root.getChildElement(1);
 		return (body != null)? body : root;
 	}
@@ -199,7 +199,7 @@ public final class RegisterCmds
 		{
 			String[] options = parseArguments(args, new String[] { "no-rules" },
 				"write-styles", at, context, script);
-			Element root = ((Document) at.document()).getRootElement();
+			Element root = at.document().getRootElement();
 			CSSRules rules = ParseStylesCmd.removeRulesProperty(at);
 			if (rules != null && options.length == 0)
 			{
@@ -232,7 +232,7 @@ public final class RegisterCmds
 			Script script, Console console)
 		{
 			List<String> except = Arrays.asList(splitArgs(args));
-			Document doc = (Document) at.document();
+			Document doc = at.document();
 			ArrayList<Node> parents = new ArrayList<Node>(
 				elements(doc.getRootElement(), new ArrayList<Element>()));
 			parents.add(doc);
@@ -276,7 +276,7 @@ public final class RegisterCmds
 			Element first = body(at).getChildElement(0);
 			if (first == null || !hasClass(first, "p-Title"))
 				return;
-			Element head = ((Document) at.document()).getRootElement().getChildElement(0);
+			Element head = at.document().getRootElement().getChildElement(0);
 			for (int i = 0; head.getChildElement(i) != null; ++i)
 			{
 				Element title = head.getChildElement(i);
