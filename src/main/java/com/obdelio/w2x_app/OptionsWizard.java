@@ -251,10 +251,9 @@ public class OptionsWizard extends Wizard implements ListSelectionListener {
 		DialogUtil.setIconic(browseButton);
 		browseButton.setToolTipText(Msg.msg("OW.chooseOpenFile"));
 
-		final JTextField textField2 = textField;
 		browseButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent event) {
-			    chooseOpenFile(textField2);
+			    chooseOpenFile(textField);
 			}
 		    });
 		
@@ -591,12 +590,12 @@ public class OptionsWizard extends Wizard implements ListSelectionListener {
 
 	// The editor's checkElement: without a stylesheet template, which would map other elements,
 	// the element must be an XHTML element.
-	boolean hasStylesheet = 
+	boolean checkElement = 
 	    (state.outputFormat.stylesheetTemplate == null);
 
 	mapping = editor.edit(
 	    mapping, state.customStyles,
-	    state.inputFile, hasStylesheet
+	    state.inputFile, checkElement
 	);
 	if (mapping == null)
 	    return;

@@ -45,7 +45,8 @@ import javax.swing.Timer;
  */
 public class StyleMappingEditor extends DialogBase {
     public StyleMappingEditor(Component parent, String title) {
-	super(parent, title, 91);
+	super(parent, title,
+	      OK_BUTTON | CANCEL_BUTTON | HELP_BUTTON | MODAL | RESIZABLE);
 
 	setHelpId("style_mapping_editor");
     }
@@ -708,15 +709,12 @@ public class StyleMappingEditor extends DialogBase {
 	charStylesToggle.requestFocus();
 
 	result = null;
-	final OptionsWizardState.StyleMapping m = mapping;
-	final CustomStyles cs = customStyles;
-	final File f = inputDocx;
 
 	// The form is filled 250 ms after the dialog is shown, because loading the input document may
 	// report to this dialog and setVisible(true) blocks until it closes.
 	runLater(250, new Runnable() {
 		public void run() {
-		    fillForm(m, cs, f);
+		    fillForm(mapping, customStyles, inputDocx);
 		}
 	    });
 
